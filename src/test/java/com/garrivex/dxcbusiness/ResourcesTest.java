@@ -131,10 +131,10 @@ public class ResourcesTest {
             collect(activity.findViewById(android.R.id.content), found);
         }
         for (Field field : R.id.class.getFields()) {
-            View view = found.get(field.getInt(null));
             if (field.getInt(null) < R.id.rl_root) {
                 continue;
             }
+            View view = found.get(field.getInt(null));
             assertTrue(field.getName(), view != null && view.getClass().getName().startsWith("android."));
             for (String[] kind : KINDS) {
                 if (field.getName().matches(kind[0])) {
